@@ -73,6 +73,7 @@ object JsKit {
         this.bridgeConfig = config
         JBControl.log("JsBridge", "jsbridge init")
         bridgeConfig?.application?.let {
+            contextRef = WeakReference(it)
             WebViewPool.init(it)
             SpUtil.init(it)
         }

@@ -156,7 +156,7 @@ public class FFShareWrapper {
      * string.
      */
     public static void getFissionAmount(String fissionTypes) {
-        JsKit.fetchFissionAmount(
+        JsKit.getFissionAmount(
                 ParamUtils.toHeaderMap(fissionTypes),
                 (FissionAmount result) -> {
                     // A null result and null data both report code 1. The error text is the

@@ -1,0 +1,7 @@
+package impl
+
+import java.util.concurrent.ConcurrentHashMap
+
+object JsContextHolder {
+    val contextMap = ConcurrentHashMap<String, JsContext>()
+}

@@ -1,0 +1,1 @@
+onNativeMessage = function (name, data, code) {};
