@@ -35,13 +35,15 @@ object ShareUrlHelper {
     }
 
     /**
-     * Stores the URL's copy; false, leaving any earlier copy, when the request fails.
+     * Stores the URL's copy, whole or not at all, as a page may be reading the earlier copy; false,
+     * leaving that copy, when the request fails.
      */
     fun preloadPage(url: String, headers: Map<String, String>): Boolean {
         val body = download(url, headers) ?: return false
         val path = getLocalPath(url) ?: return false
-        File(path).writeBytes(body)
-        return true
+        val part = File.createTempFile("page", null, File(path).parentFile)
+        part.writeBytes(body)
+        return part.renameTo(File(path))
     }
 
     /**

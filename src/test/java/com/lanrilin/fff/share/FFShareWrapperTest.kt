@@ -79,7 +79,7 @@ class FFShareWrapperTest {
     fun d_startPreLoadShareIndexStoresThePageWithItsParams() {
         start()
         FFShareWrapper.startPreLoadShareIndex("{\"type\":\"invite\"}")
-        until { local("$host/share/1").length() > 0 }
+        until { local("$host/share/1").exists() }
         assertEquals("invite", server.headers["/share/1"]!!.getFirst("type"))
         assertEquals(listOf(1, 2), ShareConfigManager.preloadConfig!!.data!!.map { it.sceneId })
     }
@@ -95,7 +95,7 @@ class FFShareWrapperTest {
     fun f_createSharePopShowsTheStoredPageAsAnOverlay() {
         start()
         FFShareWrapper.startPreLoadShareIndex("")
-        until { local("$host/share/1").length() > 0 }
+        until { local("$host/share/1").exists() }
         assertEquals(0, FFShareWrapper.createSharePop(1, "{\"a\":\"b\"}"))
         idle()
         val layout = overlay()
