@@ -40,6 +40,7 @@ import impl.ThreadHelper
 import impl.WebLayout
 import impl.WebLayoutRegistry
 import impl.WebViewPool
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -64,6 +65,9 @@ object JsKit {
     @JvmStatic
     val initLock = ConditionVariable()
 
+    // Opens with initLock; coroutines wait on it without holding a thread.
+    private val initReady = CompletableDeferred<Unit>()
+
     /**
      * Values persisted by an earlier initRemoteConfig are restored here, falling back to the
      * Builder defaults, so preloads can use them before the fresh remote config arrives.
@@ -85,7 +89,7 @@ object JsKit {
         builder.shareConfigHost =
             SpUtil.instance.getString("share_config_host", builder.shareConfigHost)
         builder.resFetchUrl = SpUtil.instance.getString("share_res_fetch_url", builder.resFetchUrl)
-        // skipLock is true, so cached values never open initLock; waiters stay blocked until
+        // skipLock is true, so cached values never open initLock; waiters keep waiting until
         // initRemoteConfig is called again with skipLock false.
         JsKit.initRemoteConfig(builder.build(), true)
     }
@@ -103,20 +107,21 @@ object JsKit {
         remoteConfig?.sharePath?.let { e -> SpUtil.putString("share_path", e) }
         remoteConfig?.shareConfigHost?.let { e -> SpUtil.putString("share_config_host", e) }
         remoteConfig?.resFetchUrl?.let { e -> SpUtil.putString("share_res_fetch_url", e) }
-        // Once opened, the ConditionVariable stays open, so every later block() returns at once.
+        // Once opened, both stay open, so every later wait returns at once.
         if (!skipLock) {
             initLock.open()
+            initReady.complete(Unit)
         }
     }
 
     /**
-     * Blocks a coroutine thread until remote config is opened, then preloads one share page per
+     * Waits until remote config is opened, then preloads one share page per
      * scene that has at least one popup id.
      */
     @JvmStatic
     fun startPreLoadShareIndex(params: Map<String, String>?) {
         GlobalScope.launch {
-            initLock.block()
+            initReady.await()
             ThreadHelper.quickReq {
                 ShareConfigManager.preload {
                     ShareConfigManager.preloadConfig?.data?.forEach {
@@ -165,7 +170,7 @@ object JsKit {
         callback: IFissionAmountCallback,
     ) {
         GlobalScope.launch {
-            initLock.block()
+            initReady.await()
             val config = remoteConfig
             if (config == null) {
                 Log.e("JsBridge", "jsBridgeConfig is null", null)
@@ -185,7 +190,7 @@ object JsKit {
     @JvmStatic
     fun startPreLoadRes() {
         GlobalScope.launch {
-            initLock.block()
+            initReady.await()
             ThreadHelper.quickReq {
                 remoteConfig?.resFetchUrl?.run {
                     ResFetcher().fetch(this)

@@ -31,8 +31,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import shareserver.ShareServer
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /**
  * JsKit's state (initLock, the scene config, the ResInfo) lives on from test to test, so the
@@ -51,11 +55,14 @@ class FFShareWrapperTest {
     @Test
     fun a2_updateConfigOpensTheLockThatWorkWaitsOn() {
         Robolectric.buildActivity(BaseActivity::class.java).setup()
-        FFShareWrapper.getFissionAmount("")
-        Thread.sleep(300)
+        val calls = Runtime.getRuntime().availableProcessors() + 2
+        repeat(calls) { FFShareWrapper.getFissionAmount("") }
+        val ran = CountDownLatch(1)
+        GlobalScope.launch { ran.countDown() }
+        assertTrue("waiting calls hold the shared threads", ran.await(2, TimeUnit.SECONDS))
         assertTrue(events().isEmpty())
         start()
-        until { events().isNotEmpty() }
+        until { events().size == calls }
         assertEquals(JsRemoteConfig("$host/share", "", host, "$host/res/list"), JsKit.remoteConfig)
     }
 
