@@ -17,6 +17,10 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import androidx.annotation.Keep
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
+import androidx.core.view.accessibility.AccessibilityEventCompat
 import com.calvenia.jsbridge.config.JsBridgeConfig
 import com.calvenia.jsbridge.config.JsRemoteConfig
 import com.calvenia.jsbridge.model.JsConfig
@@ -25,8 +29,6 @@ import com.calvenia.jsbridge.model.SceneConfigInfo
 import com.calvenia.jsbridge.sharepopup.IFissionAmountCallback
 import com.calvenia.jsbridge.sharepopup.ShareScene
 import com.calvenia.jsbridge.view.JSWebViewActivity
-import e.h.l.i0
-import e.h.l.z
 import impl.JBControl
 import impl.JsContext
 import impl.JsContextHolder
@@ -465,17 +467,17 @@ object JsKit {
                             windowManager.removeView(webLayout)
                         }
                         windowManager.addView(webLayout, params)
-                        z.C(webLayout)?.run {
-                            a(i0.m.c())
-                            b(2)
-                            a(i0.m.a())
-                            a(i0.m.b())
+                        ViewCompat.getWindowInsetsController(webLayout)?.run {
+                            hide(WindowInsetsCompat.Type.systemBars())
+                            setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE)
+                            hide(WindowInsetsCompat.Type.statusBars())
+                            hide(WindowInsetsCompat.Type.navigationBars())
                         }
                     }
 
                     webLayout.bringToFront()
                     val event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_FOCUSED)
-                    e.h.l.k0.b.a(event).a(webLayout)
+                    AccessibilityEventCompat.asRecord(event).setSource(webLayout)
                     // An IllegalStateException from sending the event is swallowed so the focus
                     // request below still runs.
                     try {
