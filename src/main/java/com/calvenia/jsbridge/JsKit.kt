@@ -134,8 +134,6 @@ object JsKit {
                         }
                         val sceneId = it.sceneId
                         remoteConfig?.run {
-                            val shareHost = shareHost
-                            val sharePath = sharePath
                             // With shareHost "h", sharePath "p" and sceneId 3 the URL is "h/p/3";
                             // an empty sharePath gives "h/3"; a null shareHost skips the scene.
                             val url = if (shareHost == null) {
@@ -267,13 +265,13 @@ object JsKit {
             return this
         }
 
-        fun setJsDebug(boolean: Boolean): Builder {
-            this.jsConfig.isDebug = boolean
+        fun setJsDebug(debug: Boolean): Builder {
+            this.jsConfig.isDebug = debug
             return this
         }
 
-        fun setIsTranslucent(boolean: Boolean): Builder {
-            this.jsConfig.isTranslucent = boolean
+        fun setIsTranslucent(translucent: Boolean): Builder {
+            this.jsConfig.isTranslucent = translucent
             return this
         }
 
@@ -292,8 +290,7 @@ object JsKit {
          * travels in the Intent.
          */
         private fun startWebViewActivity() {
-            val key: String = jsContext.key
-            JsContextHolder.contextMap[key] = jsContext
+            JsContextHolder.contextMap[jsContext.key] = jsContext
             val intent = Intent()
             intent.setClass(activity, JSWebViewActivity::class.java)
             intent.putExtra("intent_context_key", jsContext.key)
@@ -308,7 +305,7 @@ object JsKit {
             // 0 启动成功 1.资源尚未下载成功 2.不该显示
             JBControl.log("JsBridge", "startShareView: invoke")
             val sceneConfig: SceneConfigInfo? = ShareConfigManager.preloadConfig
-            val transform: Int? = if (sceneConfig == null) {
+            val status: Int? = if (sceneConfig == null) {
                 null
             } else {
                 val isOpen = sceneConfig.data?.any {
@@ -345,13 +342,13 @@ object JsKit {
                     2
                 }
             }
-            return if (transform == null) {
+            return if (status == null) {
                 JBControl.log("JsBridge", "startShareView: shareConfig is not ready")
                 // A missing config triggers a new preload so a later call can succeed.
                 ShareConfigManager.preload(null)
                 1
             } else {
-                transform
+                status
             }
         }
 
@@ -445,7 +442,6 @@ object JsKit {
                     top?.run {
                         success = true
                         removeView(webLayout)
-                        val childCount = childCount
                         // webLayout takes the highest sibling elevation; because it is added last,
                         // it draws above siblings of equal elevation.
                         for (index in 0 until childCount) {

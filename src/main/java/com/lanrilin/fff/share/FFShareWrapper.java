@@ -76,14 +76,14 @@ public class FFShareWrapper {
                 .setCallBackListener(new Function2<Integer, String, Unit>() {
                     // Comparing with an int unboxes the code, so a null code throws here.
                     @Override
-                    public Unit invoke(Integer integer, String s) {
+                    public Unit invoke(Integer code, String msg) {
                         // 1003: the pop window event forwarded to the script side
-                        if (integer == 1003) {
+                        if (code == 1003) {
                             JsApi.callBackEvent(
                                     "FFShareEvent.OnGetPopWindowEvent",
                                     new Json.ObjectBuilder()
-                                            .put("code", integer)
-                                            .put("data", "" + s)
+                                            .put("code", code)
+                                            .put("data", "" + msg)
                                             .build()
                             );
                         }
